@@ -1,0 +1,80 @@
+package com.cynelin.apps.airbatt.databinding;
+
+import android.b.g;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.cynelin.apps.airbat.R;
+
+/**
+ * Holds direct references to the views of the battery layout; the layout has no bound variables.
+ */
+public class BatteryViewBinding extends g {
+
+    private static final g.b includedLayouts = null;
+    private static final SparseIntArray viewIds = new SparseIntArray();
+
+    static {
+        viewIds.put(R.id.batteryFull, 1);
+        viewIds.put(R.id.level, 2);
+        viewIds.put(R.id.battery, 3);
+        viewIds.put(R.id.charging, 4);
+    }
+
+    public final ImageView battery;
+    public final ImageView batteryFull;
+    public final ImageView charging;
+    public final View level;
+    public final RelativeLayout root;
+    private long dirtyFlags = -1L;
+
+    public BatteryViewBinding(android.b.d bindingComponent, View root) {
+        super(bindingComponent, root, 0);
+        // 5 slots: slot 0 holds the root and slots 1 to 4 hold the ids registered above.
+        Object[] bindings = a(bindingComponent, root, 5, includedLayouts, viewIds);
+
+        this.battery = (ImageView) bindings[3];
+        this.batteryFull = (ImageView) bindings[1];
+        this.charging = (ImageView) bindings[4];
+        this.level = (View) bindings[2];
+        this.root = (RelativeLayout) bindings[0];
+        this.root.setTag(null);
+        a(root);
+        invalidateAll();
+    }
+
+    public static BatteryViewBinding bind(View view, android.b.d bindingComponent) {
+        // Throws unless the view carries the battery layout's tag.
+        if (!"layout/battery_view_0".equals(view.getTag())) {
+            throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
+        }
+        return new BatteryViewBinding(bindingComponent, view);
+    }
+
+    @Override
+    protected void b() {
+        synchronized (this) {
+            long dirtyFlags = this.dirtyFlags;
+            this.dirtyFlags = 0;
+        }
+    }
+
+    public void invalidateAll() {
+        synchronized (this) {
+            dirtyFlags = 0x1L;
+        }
+        d();
+    }
+
+    @Override
+    public boolean c() {
+        synchronized (this) {
+            if (dirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
