@@ -64,7 +64,7 @@ public class BatteryView extends RelativeLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.styleable.BatteryView);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.BatteryView);
         // attribute indices: 0 back color, 1 charging, 2 front color, 3 level
         charging = array.getBoolean(1, charging);
         level = array.getInteger(3, level);

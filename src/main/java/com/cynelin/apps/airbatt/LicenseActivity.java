@@ -22,7 +22,7 @@ abstract class LicenseActivity extends Activity implements LicenseCheckerCallbac
 
     private l createLicenseChecker() {
         return new l(this, new AESObfuscator(
-                getSaltBytes(), getPackageName(), getDeviceId()));
+                getSaltBytes(), getPackageName(), getAndroidId()));
     }
 
     private LicenseChecker licenseChecker;
@@ -38,7 +38,7 @@ abstract class LicenseActivity extends Activity implements LicenseCheckerCallbac
         }
     }
 
-    private String getDeviceId() {
+    private String getAndroidId() {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 

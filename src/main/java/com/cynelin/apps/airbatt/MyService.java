@@ -69,13 +69,17 @@ public class MyService extends TileService {
     /**
      * Draws only the lower part of the bitmap. top and bottom are fractions of the height kept as
      * margins, and level runs from 0 to 1. For example, height 100, margins 0.15 and level 0.4
-     * give start = 15 + 70 * 0.6 = 57, so rows 57 to 99 are drawn.
+     * give start = 15 + 70 * 0.6 = 57, so rows 57 to 99 are drawn. An empty part, such as the case
+     * at level 0, draws nothing.
      */
     private void drawClipped(Canvas canvas, Bitmap bitmap, double top, double bottom, double level, Paint paint) {
         int bitmapHeight = bitmap.getHeight();
         int bitmapWidth = bitmap.getWidth();
 
         int startPosition = (int)Math.round(bitmapHeight * top + bitmapHeight * (1.0 - bottom - top) * (1 - level));
+        if (startPosition >= bitmapHeight) {
+            return;
+        }
 
         Bitmap partialBitmap = Bitmap.createBitmap(bitmap, 0, startPosition, bitmapWidth, bitmapHeight - startPosition);
 

@@ -1,6 +1,7 @@
 package com.cynelin.apps.airbatt.databinding;
 
-import android.b.g;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,9 +14,9 @@ import com.cynelin.apps.airbatt.BatteryView;
 /**
  * Holds direct references to the views of the main layout; the layout has no bound variables.
  */
-public class ActivityMainBinding extends g {
+public class ActivityMainBinding extends ViewDataBinding {
 
-    private static final g.b includedLayouts = null;
+    private static final ViewDataBinding.IncludedLayouts includedLayouts = null;
     /**
      * Maps each view id to its slot in the bindings array; the casts in the constructor rely on
      * these slots.
@@ -55,14 +56,14 @@ public class ActivityMainBinding extends g {
     public final TextView textRight;
     private final LinearLayout rootLayout;
     /**
-     * Starts with every bit set, so the binding counts as pending until the first b() call.
+     * Starts with every bit set, so the binding counts as pending until the first executeBindings() call.
      */
     private long dirtyFlags = -1L;
 
-    public ActivityMainBinding(android.b.d bindingComponent, View root) {
+    public ActivityMainBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // 15 slots: slot 0 holds the root and slots 1 to 14 hold the ids registered above.
-        Object[] bindings = a(bindingComponent, root, 15, includedLayouts, viewIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 15, includedLayouts, viewIds);
 
         this.batteryCase = (BatteryView) bindings[8];
         this.batteryLeft = (BatteryView) bindings[3];
@@ -80,11 +81,11 @@ public class ActivityMainBinding extends g {
         this.textHintGeo = (TextView) bindings[6];
         this.textLeft = (TextView) bindings[4];
         this.textRight = (TextView) bindings[13];
-        a(root);
+        setRootTag(root);
         invalidateAll();
     }
 
-    public static ActivityMainBinding bind(View view, android.b.d bindingComponent) {
+    public static ActivityMainBinding bind(View view, DataBindingComponent bindingComponent) {
         // Throws unless the view carries this layout's tag, so a view from another layout is never
         // cast to these fields.
         if (!"layout/activity_main_0".equals(view.getTag())) {
@@ -94,7 +95,7 @@ public class ActivityMainBinding extends g {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         synchronized (this) {
             long dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
@@ -106,16 +107,26 @@ public class ActivityMainBinding extends g {
             // Marks the binding as pending again.
             dirtyFlags = 0x1L;
         }
-        d();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
             }
         }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 }

@@ -1,6 +1,7 @@
 package com.cynelin.apps.airbatt.databinding;
 
-import android.b.g;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,9 +12,9 @@ import com.cynelin.apps.airbat.R;
 /**
  * Holds direct references to the views of the battery layout; the layout has no bound variables.
  */
-public class BatteryViewBinding extends g {
+public class BatteryViewBinding extends ViewDataBinding {
 
-    private static final g.b includedLayouts = null;
+    private static final ViewDataBinding.IncludedLayouts includedLayouts = null;
     private static final SparseIntArray viewIds = new SparseIntArray();
 
     static {
@@ -30,10 +31,10 @@ public class BatteryViewBinding extends g {
     public final RelativeLayout root;
     private long dirtyFlags = -1L;
 
-    public BatteryViewBinding(android.b.d bindingComponent, View root) {
+    public BatteryViewBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // 5 slots: slot 0 holds the root and slots 1 to 4 hold the ids registered above.
-        Object[] bindings = a(bindingComponent, root, 5, includedLayouts, viewIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 5, includedLayouts, viewIds);
 
         this.battery = (ImageView) bindings[3];
         this.batteryFull = (ImageView) bindings[1];
@@ -41,11 +42,11 @@ public class BatteryViewBinding extends g {
         this.level = (View) bindings[2];
         this.root = (RelativeLayout) bindings[0];
         this.root.setTag(null);
-        a(root);
+        setRootTag(root);
         invalidateAll();
     }
 
-    public static BatteryViewBinding bind(View view, android.b.d bindingComponent) {
+    public static BatteryViewBinding bind(View view, DataBindingComponent bindingComponent) {
         // Throws unless the view carries the battery layout's tag.
         if (!"layout/battery_view_0".equals(view.getTag())) {
             throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
@@ -54,7 +55,7 @@ public class BatteryViewBinding extends g {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         synchronized (this) {
             long dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
@@ -65,16 +66,26 @@ public class BatteryViewBinding extends g {
         synchronized (this) {
             dirtyFlags = 0x1L;
         }
-        d();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
             }
         }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 }
