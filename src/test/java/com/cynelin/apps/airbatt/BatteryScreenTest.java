@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -36,7 +37,10 @@ public class BatteryScreenTest {
 
     @Test
     public void showsLevelsAndChargingMarks() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         ActivityMainBinding binding = activity.binding;
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals(Math.round(240 * density), activity.getWindow().getAttributes().width);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.ParcelUuid;
 
 import org.junit.Before;
@@ -29,35 +28,30 @@ public class MyReceiverTest {
         Radio.phoneReady();
     }
 
-    private void broadcast(String action, BluetoothDevice device) {
-        app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void connectOpensScreenAndDisconnectClosesIt() {
         BluetoothDevice buds = Radio.device(Radio.BUDS, Radio.BUDS_UUID);
-        broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, buds);
+        Radio.broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, buds);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
 
-        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, buds);
+        Radio.broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, buds);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void remembersBudsAndIgnoresOtherDevices() {
-        broadcast(BluetoothDevice.ACTION_ACL_CONNECTED,
+        Radio.broadcast(BluetoothDevice.ACTION_ACL_CONNECTED,
                 Radio.device("66:77:88:99:AA:BB", "0000110b-0000-1000-8000-00805f9b34fb"));
         assertNull(shadowOf(app).getNextStartedActivity());
 
         BluetoothDevice buds = Radio.device(Radio.BUDS, Radio.BUDS_UUID);
-        broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, buds);
+        Radio.broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, buds);
         shadowOf(app).getNextStartedActivity();
         // Once matched, the buds open the screen without their UUIDs.
         shadowOf(buds).setUuids(new ParcelUuid[0]);
-        broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, buds);
+        Radio.broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, buds);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

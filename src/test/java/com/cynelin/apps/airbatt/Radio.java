@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.ParcelUuid;
@@ -44,6 +45,12 @@ public class Radio {
         shadowOf(device).setUuids(new ParcelUuid[]{ParcelUuid.fromString(uuid)});
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         return device;
+    }
+
+    /** The system's broadcast of a Bluetooth event for the device. */
+    static void broadcast(String action, BluetoothDevice device) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static ShadowBluetoothLeScanner scanner() {

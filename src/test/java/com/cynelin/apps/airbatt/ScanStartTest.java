@@ -1,6 +1,7 @@
 package com.cynelin.apps.airbatt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +44,7 @@ public class ScanStartTest {
         activity.onRequestPermissionsResult(1877, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1, Radio.scanner().getActiveScans().size());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).contains("license_valid_until"));
     }
 
     @Test

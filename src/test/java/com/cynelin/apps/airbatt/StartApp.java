@@ -2,13 +2,11 @@ package com.cynelin.apps.airbatt;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
-import android.os.Looper;
 import android.service.quicksettings.Tile;
 import android.view.View;
 import android.widget.TextView;
@@ -30,13 +28,6 @@ import org.robolectric.shadow.api.Shadow;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private void broadcast(String action, BluetoothDevice device) {
-        app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String row(String name, View row, TextView text) {
         return name + " " + (row.getVisibility() == View.VISIBLE ? text.getText() + " (shown)" : "- (hidden)");
     }
@@ -52,12 +43,17 @@ public class StartApp {
 
     @Test
     public void start() {
-        String[] records = System.getProperty("records", "").trim().split("[,\\s]+");
+        String given = System.getProperty("records", "").trim();
+        if (given.isEmpty()) {
+            System.out.println("give the records with -Drecords=HEX,HEX");
+            return;
+        }
+        String[] records = given.split("[,\\s]+");
         Radio.phoneReady();
         BluetoothDevice buds = Radio.device(Radio.BUDS, Radio.BUDS_UUID);
 
-        broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, buds);
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Radio.broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, buds);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         System.out.println("buds connected: started " + (started == null ? "nothing" : started.getComponent().getShortClassName()));
         if (started == null) {
             return;
@@ -88,7 +84,7 @@ public class StartApp {
         }
         service.onStopListening();
 
-        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, buds);
+        Radio.broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, buds);
         System.out.println("buds disconnected: screen " + (activity.isFinishing() ? "closed" : "still open"));
     }
 }

@@ -56,7 +56,8 @@ public class ActivityMainBinding extends ViewDataBinding {
     public final TextView textRight;
     private final LinearLayout rootLayout;
     /**
-     * Starts with every bit set, so the binding counts as pending until the first executeBindings() call.
+     * Starts with every bit set, so the binding counts as pending until the first executeBindings()
+     * call.
      */
     private long dirtyFlags = -1L;
 
