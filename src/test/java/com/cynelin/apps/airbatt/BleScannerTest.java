@@ -39,21 +39,21 @@ public class BleScannerTest {
     @Test
     public void forwardsFirstSameDeviceNearbyOrAfterTenSeconds() {
         TextView left = Robolectric.buildActivity(MainActivity.class).setup().get().binding.textLeft;
-        Radio.deliver(Radio.result(Radio.record("0", "110800"), Radio.BUDS, -90));
+        Radio.deliver(Radio.result(Radio.record("0", "110800"), Radio.BUDS, -50));
         assertEquals("10%", left.getText().toString());
-        // Another device, far and no stronger: dropped.
-        Radio.deliver(Radio.result(Radio.record("0", "220800"), OTHER, -85));
-        assertEquals("10%", left.getText().toString());
-        // Same device as the last forwarded one.
-        Radio.deliver(Radio.result(Radio.record("0", "330800"), Radio.BUDS, -95));
-        assertEquals("30%", left.getText().toString());
-        // Another device more than 10 dB stronger.
-        Radio.deliver(Radio.result(Radio.record("0", "440800"), OTHER, -80));
+        // Another device, strong (-54 > -55) but weaker than the last one: nearby.
+        Radio.deliver(Radio.result(Radio.record("0", "220800"), OTHER, -54));
+        assertEquals("20%", left.getText().toString());
+        // Another device, not strong and no stronger: dropped.
+        Radio.deliver(Radio.result(Radio.record("0", "330800"), Radio.BUDS, -60));
+        assertEquals("20%", left.getText().toString());
+        // Same device as the last forwarded one, weak.
+        Radio.deliver(Radio.result(Radio.record("0", "440800"), OTHER, -90));
         assertEquals("40%", left.getText().toString());
-        // Strong signal.
-        Radio.deliver(Radio.result(Radio.record("0", "550800"), Radio.BUDS, -50));
+        // Another device, weak but more than 10 dB stronger.
+        Radio.deliver(Radio.result(Radio.record("0", "550800"), Radio.BUDS, -75));
         assertEquals("50%", left.getText().toString());
-        // The last forwarded result is over 10 s old.
+        // Another device, weak and weaker, but the last forwarded result is over 10 s old.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         Radio.deliver(Radio.result(Radio.record("0", "660800"), OTHER, -90));
         assertEquals("60%", left.getText().toString());

@@ -11,9 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
-import android.content.Intent;
 import android.graphics.drawable.Icon;
-import android.os.Looper;
 import android.service.quicksettings.Tile;
 
 import com.cynelin.apps.airbat.R;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
@@ -43,9 +40,7 @@ public class MyServiceTest {
     public void setUp() {
         Radio.phoneReady();
         buds = Radio.device(Radio.BUDS, Radio.BUDS_UUID);
-        headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-        shadowOf(headset).addConnectedDevice(buds);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        headset = Radio.headsetWith(buds);
         service = Robolectric.buildService(MyService.class).create().get();
         service.onTileAdded();
         service.onStartListening();
@@ -75,8 +70,7 @@ public class MyServiceTest {
     @Test
     public void goesOffWhenBudsLeaveOrBluetoothIsOff() {
         shadowOf(headset).removeDevice(buds);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
-        shadowOf(Looper.getMainLooper()).idle();
+        Radio.broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, buds);
         assertOff(service.getQsTile());
 
         shadowOf(headset).addConnectedDevice(buds);

@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -19,6 +21,7 @@ import android.os.ParcelUuid;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -45,6 +48,14 @@ public class Radio {
         shadowOf(device).setUuids(new ParcelUuid[]{ParcelUuid.fromString(uuid)});
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         return device;
+    }
+
+    /** The headset profile, with the device connected, as the adapter's proxy for HEADSET. */
+    static BluetoothHeadset headsetWith(BluetoothDevice device) {
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(device);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        return headset;
     }
 
     /** The system's broadcast of a Bluetooth event for the device. */

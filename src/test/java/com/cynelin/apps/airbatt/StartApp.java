@@ -2,10 +2,7 @@ package com.cynelin.apps.airbatt;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothHeadset;
-import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.service.quicksettings.Tile;
 import android.view.View;
@@ -18,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 
 /**
  * The app's start, not a test: Robolectric plays the phone, the buds connect, the radio hands the
@@ -69,9 +65,7 @@ public class StartApp {
             }
         }
 
-        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-        shadowOf(headset).addConnectedDevice(buds);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        Radio.headsetWith(buds);
         MyService service = Robolectric.buildService(MyService.class).create().get();
         service.onTileAdded();
         service.onStartListening();
