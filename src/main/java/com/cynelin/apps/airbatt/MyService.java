@@ -38,6 +38,7 @@ public class MyService extends TileService {
     BleScanner scanner;
     BroadcastReceiver scanReceiver;
     BluetoothProfile headsetProfile;
+    boolean listening;
     Bitmap leftBitmap, rightBitmap, caseBitmap;
 
 
@@ -172,6 +173,15 @@ public class MyService extends TileService {
         return new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                // A proxy that arrives after listening stopped is closed at once, and one that
+                // replaces another closes the old one, so neither is left open or starts a scan.
+                if (!listening) {
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
+                    return;
+                }
+                if (headsetProfile != null && headsetProfile != proxy) {
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, headsetProfile);
+                }
                 // Checking right after the proxy connects shows already-connected buds without
                 // waiting for a broadcast.
                 headsetProfile = proxy;
@@ -274,6 +284,7 @@ public class MyService extends TileService {
             if (Debug.isDebugEnabled()) Log.d(MyService.class.getSimpleName(), "onStartListening");
 
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            listening = true;
             // The proxy arrives later, in onServiceConnected.
             mBluetoothAdapter.getProfileProxy(this, createProfileListener(), BluetoothProfile.HEADSET);
 
@@ -307,6 +318,7 @@ public class MyService extends TileService {
         FirebaseAnalytics.getInstance(this).logEvent("onStopListening", null);
 
         if (Debug.isDebugEnabled()) Log.d(MyService.class.getSimpleName(), "onStopListening");
+        listening = false;
         // Each resource is nulled after release so the next onStartListening recreates it.
         if (scanner != null) {
             scanner.stop();
