@@ -45,19 +45,18 @@ class BleScanner extends ScanCallback {
     static BleScanner start(final Context context) {
         BleScanner scanUpdater = null;
 
-        final BatteryActivity py = (context instanceof BatteryActivity) ? (BatteryActivity) context : null;
+        final BatteryActivity activity = (context instanceof BatteryActivity) ? (BatteryActivity) context : null;
         // The service is only accepted from API 24 on, matching the version check before
         // updateTileFromScan.
-        final MyService ms = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+        final MyService service = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 && (context instanceof MyService)) ? (MyService) context : null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            if (py != null) {
-                final BatteryActivity dialogActivity = py;
-                new AlertDialog.Builder(py)
+            if (activity != null) {
+                new AlertDialog.Builder(activity)
                         .setCancelable(false)
                         .setTitle(R.string.location_request_title)
                         .setMessage(R.string.location_request_message)
@@ -68,7 +67,7 @@ class BleScanner extends ScanCallback {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The result arrives in the activity's permission callback under
                                 // request code 1877.
-                                dialogActivity.requestPermissions(
+                                activity.requestPermissions(
                                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1877);
                             }
                         })
@@ -79,31 +78,30 @@ class BleScanner extends ScanCallback {
             // Without an adapter or the LE feature there is nothing to retry, so confirming the
             // dialog ends the activity.
             if (adapter == null || !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-                if (py != null) {
-                    final BatteryActivity dialogActivity = py;
-                    new AlertDialog.Builder(py)
+                if (activity != null) {
+                    new AlertDialog.Builder(activity)
                             .setCancelable(false)
                             .setTitle(R.string.title_no_bt)
                             .setMessage(R.string.message_no_bt)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    dialogActivity.finish();
+                                    activity.finish();
                                 }
                             })
                             .show();
                 }
             } else {
                 if (!adapter.isEnabled()) {
-                    if (py != null)
-                        py.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
+                    if (activity != null)
+                        activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                                 , 1876);
                 } else {
                     scanUpdater = new BleScanner();
                     scanner = adapter.getBluetoothLeScanner();
                     scanner.startScan(scanUpdater.buildFilters(), scanUpdater.buildSettings(), scanUpdater);
 
-                    scanUpdater.activity = py;
-                    scanUpdater.service = ms;
+                    scanUpdater.activity = activity;
+                    scanUpdater.service = service;
                 }
             }
         }
