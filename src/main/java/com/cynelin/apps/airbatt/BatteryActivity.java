@@ -24,11 +24,11 @@ abstract class BatteryActivity extends LicenseActivity {
     private BleScanner tracker;
 
     /**
-     * digit1 is one hex digit of scan data. Values 0..10 map to 0..100 % in steps of ten.
+     * digit is one hex digit of scan data. Values 0..10 map to 0..100 % in steps of ten.
      */
     private void updateBatteryView(LinearLayout container, BatteryView batteryView, TextView textView,
-                                   String digit1, boolean charging) {
-        int value = Integer.parseInt(digit1, 16);
+                                   String digit, boolean charging) {
+        int value = Integer.parseInt(digit, 16);
         // 15 marks a missing reading; the row is hidden if it stays missing
         if (value == 15) {
             // The tag holds the pending HideViewTask. A non-null tag means a hide is already
@@ -61,16 +61,16 @@ abstract class BatteryActivity extends LicenseActivity {
         }
     }
 
-    private void updateCaseBattery(String digit1, boolean charging) {
-        updateBatteryView(binding.caseContainer, binding.batteryCase, binding.textCase, digit1, charging);
+    private void updateCaseBattery(String digit, boolean charging) {
+        updateBatteryView(binding.caseContainer, binding.batteryCase, binding.textCase, digit, charging);
     }
 
-    private void updateLeftBattery(String digit1, boolean charging) {
-        updateBatteryView(binding.left, binding.batteryLeft, binding.textLeft, digit1, charging);
+    private void updateLeftBattery(String digit, boolean charging) {
+        updateBatteryView(binding.left, binding.batteryLeft, binding.textLeft, digit, charging);
     }
 
-    private void updateRightBattery(String digit1, boolean charging) {
-        updateBatteryView(binding.right, binding.batteryRight, binding.textRight, digit1, charging);
+    private void updateRightBattery(String digit, boolean charging) {
+        updateBatteryView(binding.right, binding.batteryRight, binding.textRight, digit, charging);
     }
 
     protected void startScanner() {

@@ -35,18 +35,18 @@ class ScanParser {
         return new String(hexChars);
     }
 
-    static String getBatteryLabel(Context context, String digit1) {
-        int hex = Integer.parseInt(digit1, 16);
+    static String getBatteryLabel(Context context, String digit) {
+        int value = Integer.parseInt(digit, 16);
 
         // 15 means no reading and yields null. 0 yields the low text. Any other digit yields ten
         // times its value, e.g. "8" gives 80 %.
-        if (hex == 15) {
+        if (value == 15) {
             return null;
-        } else if (hex == 0){
+        } else if (value == 0){
             return context.getString(R.string.low);
         }
 
-        return context.getString(R.string.percent, hex * 10);
+        return context.getString(R.string.percent, value * 10);
     }
 
     // Converts a hex string to binary, padded to four bits per hex digit
