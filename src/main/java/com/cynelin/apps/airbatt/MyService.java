@@ -217,7 +217,7 @@ public class MyService extends TileService {
      * it at full opacity, on a 24dp square.
      */
     public Bitmap renderBatteryIcon(int left, int right, int caseBuds) {
-        int size = (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics()));
+        int size = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics()));
         Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
 
@@ -281,12 +281,11 @@ public class MyService extends TileService {
         // Without a valid license, the tile is unavailable and nothing is registered, so
         // onStopListening has nothing to release.
         if (LicenseActivity.isLicenseValid(this)) {
-            if (Debug.isDebugEnabled()) Log.d(MyService.class.getSimpleName(), "onStartListening");
+            if (Debug.isDebugEnabled()) Log.d(TAG, "onStartListening");
 
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             listening = true;
             // The proxy arrives later, in onServiceConnected.
-            mBluetoothAdapter.getProfileProxy(this, createProfileListener(), BluetoothProfile.HEADSET);
+            BluetoothAdapter.getDefaultAdapter().getProfileProxy(this, createProfileListener(), BluetoothProfile.HEADSET);
 
             if (scanReceiver == null) {
                 scanReceiver = new BroadcastReceiver() {
@@ -317,7 +316,7 @@ public class MyService extends TileService {
         super.onStopListening();
         FirebaseAnalytics.getInstance(this).logEvent("onStopListening", null);
 
-        if (Debug.isDebugEnabled()) Log.d(MyService.class.getSimpleName(), "onStopListening");
+        if (Debug.isDebugEnabled()) Log.d(TAG, "onStopListening");
         listening = false;
         // Each resource is nulled after release so the next onStartListening recreates it.
         if (scanner != null) {
@@ -325,8 +324,7 @@ public class MyService extends TileService {
             scanner = null;
         }
         if (headsetProfile != null) {
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headsetProfile);
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headsetProfile);
             headsetProfile = null;
         }
 
@@ -358,7 +356,7 @@ public class MyService extends TileService {
         String left, right;
         // Digit 15 is the case level. Digits 12 and 13 are the bud levels, in the order given by
         // isLeftPodFirst. Each is one hex digit, 0..15.
-        String status = "" + manData.charAt(15);
+        String caseLevel = "" + manData.charAt(15);
         if (ScanParser.isLeftPodFirst(result)) {
             left = "" + manData.charAt(12);
             right = "" + manData.charAt(13);
@@ -369,16 +367,16 @@ public class MyService extends TileService {
 
         Tile tile = getQsTile();
 
-        Bitmap bitmap = renderBatteryIcon(Integer.parseInt(left, 16), Integer.parseInt(right, 16), Integer.parseInt(status, 16));
+        Bitmap bitmap = renderBatteryIcon(Integer.parseInt(left, 16), Integer.parseInt(right, 16), Integer.parseInt(caseLevel, 16));
         tile.setIcon(Icon.createWithBitmap(bitmap));
         tile.setState(Tile.STATE_ACTIVE);
 
         String leftLabel = ScanParser.getBatteryLabel(this, left);
         String rightLabel = ScanParser.getBatteryLabel(this, right);
-        String statusLabel = ScanParser.getBatteryLabel(this, status);
+        String caseLabel = ScanParser.getBatteryLabel(this, caseLevel);
 
         // A digit of 15 yields a null label, so missing readings drop out of the text.
-        tile.setLabel(concat(leftLabel, statusLabel, rightLabel));
+        tile.setLabel(concat(leftLabel, caseLabel, rightLabel));
         tile.updateTile();
     }
 
