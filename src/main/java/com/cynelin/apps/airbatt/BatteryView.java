@@ -65,9 +65,8 @@ public class BatteryView extends RelativeLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.BatteryView);
-        // attribute indices: 0 back color, 1 charging, 2 front color, 3 level
-        charging = array.getBoolean(1, charging);
-        level = array.getInteger(3, level);
+        charging = array.getBoolean(R.styleable.BatteryView_charging, charging);
+        level = array.getInteger(R.styleable.BatteryView_level, level);
         // Levels read from attributes are clamped to 0..100. setLevel stores its argument as
         // given.
         if (level < 0) {
@@ -76,8 +75,8 @@ public class BatteryView extends RelativeLayout {
         if (level > 100) {
             level = 100;
         }
-        backColor = array.getColor(0, backColor);
-        frontColor = array.getColor(2, frontColor);
+        backColor = array.getColor(R.styleable.BatteryView_backColor, backColor);
+        frontColor = array.getColor(R.styleable.BatteryView_frontColor, frontColor);
         // Recycled only after all four attribute reads.
         array.recycle();
         applyColors();
