@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Job 1: the battery screen. */
+/** The battery screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryScreenTest {
 

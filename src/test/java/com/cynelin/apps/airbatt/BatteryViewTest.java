@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the battery icon view. */
+/** The battery icon view. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryViewTest {
 

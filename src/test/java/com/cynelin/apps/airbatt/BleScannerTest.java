@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 3: what the scan lets through and forwards to the screen. */
+/** What the scan lets through and forwards to the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BleScannerTest {
 

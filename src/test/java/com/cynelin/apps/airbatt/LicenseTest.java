@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: the licence check and its 8-hour grace period. */
+/** The licence check and its 8-hour grace period. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
 

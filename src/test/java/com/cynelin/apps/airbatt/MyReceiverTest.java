@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: the screen opens and closes as the buds connect and disconnect. */
+/** The screen opens and closes as the buds connect and disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class MyReceiverTest {
 

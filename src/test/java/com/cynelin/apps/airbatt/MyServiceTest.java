@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: the Quick Settings tile. */
+/** The Quick Settings tile. */
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 2: the scan start from the screen and its prompts. */
+/** The scan start from the screen and its prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanStartTest {
 
