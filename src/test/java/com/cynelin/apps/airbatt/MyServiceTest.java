@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Icon;
 import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
 
 import com.cynelin.apps.airbat.R;
 
@@ -55,6 +59,11 @@ public class MyServiceTest {
 
     @Test
     public void showsLevelsWhileBudsAreConnected() {
+        // The system binds only a tile service that its manifest guards with this permission.
+        ResolveInfo tileService = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentServices(new Intent(TileService.ACTION_QS_TILE), 0).get(0);
+        assertEquals(Manifest.permission.BIND_QUICK_SETTINGS_TILE, tileService.serviceInfo.permission);
+
         Radio.deliver(Radio.result(Radio.record("0", "560800"), Radio.BUDS, -50));
         Tile tile = service.getQsTile();
         assertEquals(Tile.STATE_ACTIVE, tile.getState());
